@@ -1,0 +1,10 @@
+package com.dradenia.slavedevice.service;
+
+/**
+ * Receives every state change of the web server.
+ */
+public interface WebServerListener {
+
+	void onWebServerStateChange(WebServerState state);
+
+}

@@ -1,0 +1,75 @@
+package com.dradenia.utils;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+
+public final class TextFileUtils {
+
+	/**
+	 * Static helpers only.
+	 */
+	private TextFileUtils() {
+		// utility class, does not instanciate
+	}
+
+	/**
+	 * Returns a string containing the tail lines from the specified file, read backwards into a StringBuilder.
+	 */
+	public static final String tail(final File file, final int lines) {
+		RandomAccessFile fileHandler = null;
+		try {
+			fileHandler = new RandomAccessFile(file, "r");
+			// For an empty file this is -1, so the loop body never runs.
+			final long fileLength = fileHandler.length() - 1;
+			final StringBuilder sb = new StringBuilder();
+			int line = 0;
+
+			for (long filePointer = fileLength; filePointer != -1; filePointer--) {
+				fileHandler.seek(filePointer);
+				final int readByte = fileHandler.readByte();
+
+				if (readByte == 0xA) {
+					line = line + 1;
+					if (line == lines) {
+						if (filePointer == fileLength) {
+							continue;
+						} else {
+							break;
+						}
+					}
+				} else if (readByte == 0xD) {
+					line = line + 1;
+					if (line == lines) {
+						if (filePointer == fileLength - 1) {
+							continue;
+						} else {
+							break;
+						}
+					}
+				}
+				sb.append((char) readByte);
+			}
+
+			final String lastLine = sb.reverse().toString();
+			return lastLine;
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+
+			return null;
+		} catch (IOException e) {
+			e.printStackTrace();
+
+			return null;
+		} finally {
+			if (fileHandler != null) {
+				try {
+					fileHandler.close();
+				} catch (IOException e) {
+					/* ignore */
+				}
+			}
+		}
+	}
+}
