@@ -28,6 +28,7 @@ import fi.iki.elonen.NanoHTTPD;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -132,6 +133,7 @@ public class HttpServer extends NanoHTTPD {
 
             if (controller != null) {
                 response = controller.serve(httpRequest);
+                notifyWhenDataSent(iHTTPSession, controller, response);
             } else {
                 response = new Response(Response.Status.NOT_FOUND, "text/plain", "Not Found");
             }
@@ -142,7 +144,22 @@ public class HttpServer extends NanoHTTPD {
         return response;
     }
 
-    @Override
+    /**
+     * NanoHTTPD closes a response's data only after all of it was sent, so closing tells the
+     * controller that served it; the session may hold a later request's controller by then.
+     */
+    private void notifyWhenDataSent(final IHTTPSession iHTTPSession, final IController controller, final Response response) {
+        if (response != null && response.getData() != null) {
+            response.setData(new FilterInputStream(response.getData()) {
+                @Override
+                public void close() throws IOException {
+                    super.close();
+                    controller.requestCompletedSuccess(iHTTPSession, response);
+                }
+            });
+        }
+    }
+
     public void requestCompletedSuccess(IHTTPSession iHTTPSession, Response response)
             throws IOException {
         final Session session = SessionsManager.findSession(iHTTPSession);
