@@ -25,31 +25,22 @@ public final class TextFileUtils {
 			final long fileLength = fileHandler.length() - 1;
 			final StringBuilder sb = new StringBuilder();
 			int line = 0;
+			int nextByte = -1;
 
 			for (long filePointer = fileLength; filePointer != -1; filePointer--) {
 				fileHandler.seek(filePointer);
 				final int readByte = fileHandler.readByte();
 
-				if (readByte == 0xA) {
+				// A LF, or a CR not followed by LF, ends the line before it; the file's last
+				// line break ends no line after it.
+				if (nextByte != -1 && (readByte == 0xA || (readByte == 0xD && nextByte != 0xA))) {
 					line = line + 1;
 					if (line == lines) {
-						if (filePointer == fileLength) {
-							continue;
-						} else {
-							break;
-						}
-					}
-				} else if (readByte == 0xD) {
-					line = line + 1;
-					if (line == lines) {
-						if (filePointer == fileLength - 1) {
-							continue;
-						} else {
-							break;
-						}
+						break;
 					}
 				}
 				sb.append((char) readByte);
+				nextByte = readByte;
 			}
 
 			final String lastLine = sb.reverse().toString();
