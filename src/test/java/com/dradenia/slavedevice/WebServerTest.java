@@ -46,6 +46,7 @@ import org.robolectric.Robolectric;
 public class WebServerTest extends PhoneTestBase {
     private static final String BASE = "http://127.0.0.1:1122/";
     private static final String INVALID_SESSION = "not valid for this browser";
+    private static final String NO_CACHE = "no-cache, no-store, must-revalidate";
 
     private WifiSlaveDeviceMainSwipeActivity activity;
     private File dir;
@@ -142,29 +143,28 @@ public class WebServerTest extends PhoneTestBase {
         return IOUtils.toString(server.serve(request).getData(), UTF_8);
     }
 
+    private HttpURLConnection assertServesAsset(String path, String type, String asset) throws IOException {
+        final HttpURLConnection connection = get(path);
+        assertEquals(type, connection.getContentType());
+        assertArrayEquals(asset(asset), body(connection));
+        return connection;
+    }
+
     @Test
     public void homePageServedWithoutCache() throws IOException {
         for (String path : new String[] { "", "index.html" }) {
-            final HttpURLConnection connection = get(path);
-            assertEquals("text/html", connection.getContentType());
-            assertEquals("no-cache, no-store, must-revalidate", connection.getHeaderField("Cache-Control"));
-            assertArrayEquals(asset("html/index.html"), body(connection));
+            assertEquals(NO_CACHE, assertServesAsset(path, "text/html", "html/index.html").getHeaderField("Cache-Control"));
         }
     }
 
     @Test
     public void staticFileServedWithItsType() throws IOException {
-        final HttpURLConnection connection = get("static/app.js");
-        assertEquals("application/javascript", connection.getContentType());
-        assertEquals("no-cache, no-store, must-revalidate", connection.getHeaderField("Cache-Control"));
-        assertArrayEquals(asset("html/static/app.js"), body(connection));
+        assertEquals(NO_CACHE, assertServesAsset("static/app.js", "application/javascript", "html/static/app.js").getHeaderField("Cache-Control"));
     }
 
     @Test
     public void unknownExtensionGetsGenericIcon() throws IOException {
-        final HttpURLConnection connection = get("static/img/extensions_icons/file_extension_qqq.png");
-        assertEquals("image/png", connection.getContentType());
-        assertArrayEquals(asset("html/static/img/extensions_icons/generic_file.png"), body(connection));
+        assertServesAsset("static/img/extensions_icons/file_extension_qqq.png", "image/png", "html/static/img/extensions_icons/generic_file.png");
     }
 
     @Test
