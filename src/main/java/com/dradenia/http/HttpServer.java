@@ -146,7 +146,7 @@ public class HttpServer extends NanoHTTPD {
 
     /**
      * NanoHTTPD closes a response's data only after all of it was sent, so closing tells the
-     * controller that served it; the session may hold a later request's controller by then.
+     * controller that served it.
      */
     private void notifyWhenDataSent(final IHTTPSession iHTTPSession, final IController controller, final Response response) {
         if (response != null && response.getData() != null) {
@@ -183,6 +183,8 @@ public class HttpServer extends NanoHTTPD {
                 result = true;
             } else if (uri.endsWith("/index.html") || uri.endsWith("/")) {
                 result = true;
+            } else if (uri.endsWith("/filesUpload")) {
+                result = true;
             }
         }
 
@@ -195,6 +197,8 @@ public class HttpServer extends NanoHTTPD {
             try {
                 final String html = AssetUtils.getAssetContent("html/invalidSession.html", context);
                 response = new Response(html);
+                // a refused upload's body stays unread, so the connection can't carry another request
+                response.addHeader("Connection", "close");
             } catch (IOException e) {
                 return new Response(Response.Status.INTERNAL_ERROR, MIME_PLAINTEXT, "SERVER INTERNAL ERROR: IOException: " + e.getMessage());
             }
@@ -234,7 +238,7 @@ public class HttpServer extends NanoHTTPD {
                 // copy these files to local SD card
                 copyFilesToSD(files, iHTTPSession.getParms());
             } catch (IOException e) {
-                throw new RuntimeException(e);
+                throw new ResponseException(Response.Status.INTERNAL_ERROR, "SERVER INTERNAL ERROR: IOException: " + e.getMessage(), e);
             }
         }
     }

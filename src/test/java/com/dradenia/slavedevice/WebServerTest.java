@@ -47,6 +47,7 @@ public class WebServerTest extends PhoneTestBase {
     private static final String BASE = "http://127.0.0.1:1122/";
     private static final String INVALID_SESSION = "not valid for this browser";
     private static final String NO_CACHE = "no-cache, no-store, must-revalidate";
+    private static final File UPLOAD = new File(STORAGE, "WifiSlaveDevice/Upload");
 
     private WifiSlaveDeviceMainSwipeActivity activity;
     private File dir;
@@ -168,8 +169,8 @@ public class WebServerTest extends PhoneTestBase {
     }
 
     @Test
-    public void missingStaticFileAnswersNoContent() throws IOException {
-        assertEquals(0, body(get("static/missing.css")).length);
+    public void missingStaticFileNotFound() throws IOException {
+        assertEquals(404, get("static/missing.css").getResponseCode());
     }
 
     @Test
@@ -186,6 +187,7 @@ public class WebServerTest extends PhoneTestBase {
         assertTrue(listing.get("files").get(5).get("thumbnailAvailable").asBoolean());
         assertFalse(listing.get("deleteAllowed").asBoolean());
         assertFalse(names(json("files.json")).contains("[..]"));
+        assertEquals(Arrays.asList("[..]"), names(json("files.json?selectedFile=" + param(new File(dir, "A.txt")))));
 
         final File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         pictures.mkdirs();
@@ -263,10 +265,9 @@ public class WebServerTest extends PhoneTestBase {
         assertFalse(new File(dir, "x").exists());
     }
 
-    @Test
-    public void uploadedFilesLandInUploadFolderUnderTheirLastNamePart() throws IOException {
-        final File upload = new File(STORAGE, "WifiSlaveDevice/Upload");
-        FileUtils.deleteDirectory(upload);
+    /** Posts one.txt and ../../two.txt as the page's upload form does. */
+    private static HttpURLConnection upload() throws IOException {
+        FileUtils.deleteDirectory(UPLOAD);
         final HttpURLConnection connection = (HttpURLConnection) new URL(BASE + "filesUpload").openConnection();
         connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
@@ -275,9 +276,14 @@ public class WebServerTest extends PhoneTestBase {
         final String request = String.format(part, "file0", "one.txt", "first")
                 + String.format(part, "file1", "../../two.txt", "second") + "--XyZ--\r\n";
         connection.getOutputStream().write(request.getBytes(UTF_8));
-        assertArrayEquals(asset("html/index.html"), body(connection));
-        assertEquals("first", FileUtils.readFileToString(new File(upload, "one.txt"), UTF_8));
-        assertEquals("second", FileUtils.readFileToString(new File(upload, "two.txt"), UTF_8));
+        return connection;
+    }
+
+    @Test
+    public void uploadedFilesLandInUploadFolderUnderTheirLastNamePart() throws IOException {
+        assertArrayEquals(asset("html/index.html"), body(upload()));
+        assertEquals("first", FileUtils.readFileToString(new File(UPLOAD, "one.txt"), UTF_8));
+        assertEquals("second", FileUtils.readFileToString(new File(UPLOAD, "two.txt"), UTF_8));
         assertFalse(new File(STORAGE, "two.txt").exists());
     }
 
@@ -315,6 +321,8 @@ public class WebServerTest extends PhoneTestBase {
         final String link = activity.buildUrl();
         final String idPath = link.substring(BASE.length(), link.indexOf("index.html"));
         assertTrue(text(get("files.json")).contains(INVALID_SESSION));
+        assertTrue(text(upload()).contains(INVALID_SESSION));
+        assertFalse(UPLOAD.exists());
 
         assertTrue(text(get(idPath + "files.json")).contains("\"files\""));
         assertTrue(text(get("files.json")).contains("\"files\""));

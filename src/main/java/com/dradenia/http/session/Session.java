@@ -8,7 +8,8 @@ import java.util.Map;
 public class Session {
     private Map<String, Object> attributes = new HashMap<String, Object>();
     private ConnectionToken connectionToken = new ConnectionToken();
-    private IController controller;
+    // one per serving thread: requests from one address run at once on several threads
+    private ThreadLocal<IController> controller = new ThreadLocal<IController>();
 
     public Map<String, Object> getAttributes() {
         return attributes;
@@ -39,10 +40,10 @@ public class Session {
     }
 
     public IController getController() {
-        return controller;
+        return controller.get();
     }
 
     public void setController(IController controller) {
-        this.controller = controller;
+        this.controller.set(controller);
     }
 }

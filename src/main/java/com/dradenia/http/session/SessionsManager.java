@@ -14,17 +14,17 @@ import org.apache.commons.lang.StringUtils;
 public final class SessionsManager {
     private static final Map<String, Session> SESSIONS = new HashMap<String, Session>();
 
-    public static final void clearAllSessions() {
+    public static final synchronized void clearAllSessions() {
         SESSIONS.clear();
     }
 
-    public static final Session addSessionByUuid() {
+    public static final synchronized Session addSessionByUuid() {
         Session session = new Session();
         SESSIONS.put(session.getId(), session);
         return session;
     }
 
-    public static final Session addSessionByIpAddress(NanoHTTPD.IHTTPSession iHTTPSession) {
+    public static final synchronized Session addSessionByIpAddress(NanoHTTPD.IHTTPSession iHTTPSession) {
         final String remoteAddr = extractRemoteAddr(iHTTPSession);
         Session session = SESSIONS.get(remoteAddr);
         if (session == null) {
@@ -35,7 +35,7 @@ public final class SessionsManager {
         return session;
     }
 
-    public static final Session findSession(NanoHTTPD.IHTTPSession request) {
+    public static final synchronized Session findSession(NanoHTTPD.IHTTPSession request) {
         final String remoteAddr = extractRemoteAddr(request);
         return findSessionByIpAddress(remoteAddr);
     }
@@ -57,7 +57,7 @@ public final class SessionsManager {
         return null;
     }
 
-    public static final boolean validateSession(NanoHTTPD.IHTTPSession iHTTPSession) {
+    public static final synchronized boolean validateSession(NanoHTTPD.IHTTPSession iHTTPSession) {
         // try to get the session id from the uri, falling back to the remote address
         final String id = extractSessionIdFromUri(iHTTPSession.getUri());
         final String remoteAddr = extractRemoteAddr(iHTTPSession);
@@ -98,6 +98,6 @@ public final class SessionsManager {
 
     public static final String extractSessionIdFromUri(String uri) {
         final int posiId = uri.indexOf("id_");
-        return posiId == -1 ? null : StringUtils.split(uri.substring(posiId + 3), "/")[0];
+        return posiId == -1 ? null : StringUtils.substringBefore(uri.substring(posiId + 3), "/");
     }
 }

@@ -52,8 +52,8 @@ public class CtrlFilesDelete implements IController {
     }
 
     public void deleteRecursive(File file) throws IOException {
-        // Delete the direct children of a folder before the folder itself
-        if (file.isDirectory()) {
+        // Delete the direct children of a folder before the folder itself; an unreadable folder lists none
+        if (file.isDirectory() && file.listFiles() != null) {
             for (File f : file.listFiles()) {
                 deleteAndLog(f);
             }

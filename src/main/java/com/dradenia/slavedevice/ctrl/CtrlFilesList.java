@@ -71,7 +71,8 @@ public class CtrlFilesList implements IController {
 
 		// Add parent folder fake entry if at least one level under top folder
 		if (!selectedFile.getAbsolutePath().equals(
-				Environment.getExternalStorageDirectory().getAbsolutePath())) {
+				Environment.getExternalStorageDirectory().getAbsolutePath())
+				&& selectedFile.getParentFile() != null) {
 			SlaveFile parentFolder = fromFile(selectedFile.getParentFile());
 			parentFolder.setName("[..]");
 			files.add(0, parentFolder);
@@ -91,7 +92,7 @@ public class CtrlFilesList implements IController {
 		List<SlaveFile> files = new ArrayList<SlaveFile>();
 
 		File[] listdir = current.listFiles();
-		for (int i = 0; i < listdir.length; i++) {
+		for (int i = 0; listdir != null && i < listdir.length; i++) {
 			File file = listdir[i];
 			SlaveFile slaveFile = fromFile(file);
 			files.add(slaveFile);

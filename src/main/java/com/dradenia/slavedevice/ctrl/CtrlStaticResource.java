@@ -46,6 +46,8 @@ public class CtrlStaticResource implements IController {
 		        // outdated icon, use the generic one
 		        assetPath = STATIC_HTML_RESOURCES + FILE_ICON_FOLDER + "generic_file.png";
 	            is = AssetUtils.getAssetInputStream(assetPath, context);
+		    } else {
+		        return new NanoHTTPD.Response(Response.Status.NOT_FOUND, "text/plain", "Not Found");
 		    }
 		}
 		
