@@ -1,6 +1,7 @@
 package com.dradenia.slavedevice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -17,6 +18,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
@@ -32,10 +34,12 @@ import android.widget.TextView;
 import com.dradenia.slavedevice.app.BarcodeExampleActivity;
 import com.dradenia.slavedevice.app.PrefsActivity;
 import com.dradenia.slavedevice.app.WifiSlaveDeviceMainSwipeActivity;
+import com.dradenia.slavedevice.service.WebServerBoundedService;
 import com.dradenia.utils.ErrorUtils;
 import com.dradenia.utils.FileLogger;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Result;
@@ -44,13 +48,17 @@ import com.google.zxing.common.HybridBinarizer;
 import java.io.File;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -99,7 +107,8 @@ public class PhoneTest extends PhoneTestBase {
         final int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
         final RGBLuminanceSource source = new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels);
-        return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(source)));
+        // a whole, unskewed code: without this hint about one QR code in 250 is not found
+        return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(source)), Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE));
     }
 
     private static Intent chosen(Activity activity) {
@@ -150,6 +159,17 @@ public class PhoneTest extends PhoneTestBase {
     }
 
     @Test
+    public void repeatedStartCommandHoldsOneWakeLockUntilDestroyed() {
+        final ServiceController<WebServerBoundedService> service = Robolectric.buildService(WebServerBoundedService.class).create().startCommand(0, 1);
+        final PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        service.startCommand(0, 2);
+        assertFalse(first.isHeld());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        service.destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
     public void withoutWifiServiceLogsAndStops() throws Exception {
         setWifiAddress("0.0.0.0");
         final WifiSlaveDeviceMainSwipeActivity activity = open();
@@ -159,6 +179,15 @@ public class PhoneTest extends PhoneTestBase {
         assertTrue(logs.contains(application.getString(R.string.wifi_not_detected) + "\n"));
         assertTrue(logs.contains(application.getString(R.string.wifi_not_detected_connect_and_retry)));
         assertStopped(activity);
+    }
+
+    @Test
+    public void portInUseServiceLogsAndStops() throws Exception {
+        try (ServerSocket taken = new ServerSocket(1122)) {
+            final WifiSlaveDeviceMainSwipeActivity activity = openStarted();
+            assertTrue(log().getLastLines(10).contains("HTTP Service NOT started"));
+            assertStopped(activity);
+        }
     }
 
     @Test

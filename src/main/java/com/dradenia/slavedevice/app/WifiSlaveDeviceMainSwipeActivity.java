@@ -250,6 +250,7 @@ public class WifiSlaveDeviceMainSwipeActivity extends FragmentActivity implement
     public void onResume() {
         super.onResume();
         mWebServerListeners.registerListener(this);
+        refreshServerState();
     }
 
     @Override

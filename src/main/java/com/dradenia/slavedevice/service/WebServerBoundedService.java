@@ -80,7 +80,11 @@ public class WebServerBoundedService extends Service implements RequestReceivedL
 			LOG.info("Background service STOPPED");
 		} else {
 			LOG.info("Background service STARTED " + app.getMode());
-			startServicingHttpRequest();
+			if (!startServicingHttpRequest()) {
+				// The port is taken, for one: the service stops, so the screen shows it stopped.
+				stopSelf();
+				return Service.START_STICKY;
+			}
 			// Non-pro builds get a timer that ends the whole process after LITE_DELAY.
 			if (!app.isProVersion()) {
 				startWatchDog();
@@ -97,7 +101,11 @@ public class WebServerBoundedService extends Service implements RequestReceivedL
 
 	private void requestLock() {
 		PowerManager powerManager = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
-		// A partial wake lock keeps only the CPU running; the screen may still turn off.
+		// A partial wake lock keeps only the CPU running; the screen may still turn off. A repeated
+		// start command replaces the lock that the previous one took.
+		if (wakeLock != null) {
+			wakeLock.release();
+		}
 		wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "SlaveDevice");
 		wakeLock.acquire();
 	}
