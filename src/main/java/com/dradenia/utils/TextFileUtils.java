@@ -15,7 +15,8 @@ public final class TextFileUtils {
 	}
 
 	/**
-	 * Returns a string containing the tail lines from the specified file, read backwards into a StringBuilder.
+	 * Returns a string containing the tail lines from the specified UTF-8 file, read backwards into a StringBuilder
+	 * one byte a char, then decoded.
 	 */
 	public static final String tail(final File file, final int lines) {
 		RandomAccessFile fileHandler = null;
@@ -29,7 +30,7 @@ public final class TextFileUtils {
 
 			for (long filePointer = fileLength; filePointer != -1; filePointer--) {
 				fileHandler.seek(filePointer);
-				final int readByte = fileHandler.readByte();
+				final int readByte = fileHandler.read();
 
 				// A LF, or a CR not followed by LF, ends the line before it; the file's last
 				// line break ends no line after it.
@@ -43,7 +44,7 @@ public final class TextFileUtils {
 				nextByte = readByte;
 			}
 
-			final String lastLine = sb.reverse().toString();
+			final String lastLine = new String(sb.reverse().toString().getBytes("ISO-8859-1"), "UTF-8");
 			return lastLine;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();

@@ -38,6 +38,7 @@ public class RulesTest extends PhoneTestBase {
         assertEquals("c\r\nd\r\n", tail("a\r\nb\r\nc\r\nd\r\n", 2));
         assertEquals("c\nd", tail("a\nb\nc\nd", 2));
         assertEquals("", tail("", 100));
+        assertEquals("é\nü\n", tail("a\né\nü\n", 2));
     }
 
     @Test
