@@ -19,12 +19,15 @@ public final class AssetUtils {
     }
 
     /**
-     * The stream from getAssetInputStream is not closed here, and reading uses the platform
-     * default charset.
+     * Reading uses the platform default charset.
      */
     public static final String getAssetContent(final String assetFilename, final Context context) throws IOException {
         InputStream inputStream = getAssetInputStream(assetFilename, context);
-        return IOUtils.toString(inputStream);
+        try {
+            return IOUtils.toString(inputStream);
+        } finally {
+            IOUtils.closeQuietly(inputStream);
+        }
     }
 
     public static final InputStream getAssetInputStream(final String assetFilename, final Context context)

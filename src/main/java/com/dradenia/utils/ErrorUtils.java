@@ -22,6 +22,7 @@ import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 
 public class ErrorUtils {
@@ -56,7 +57,7 @@ public class ErrorUtils {
 		details.append(errDetails);
 
 		final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-		emailIntent.setType("plain/text");
+		emailIntent.setType("text/plain");
 		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "bugreports@mail.example" });
 		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Error Report - " + appNameAndVersion);
 		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "Details:\n\n" + details);
@@ -182,13 +183,14 @@ public class ErrorUtils {
 
 	/**
 	 * Writes the message, then the stack trace, then optional XML after a blank line. Any failure
-	 * is swallowed, and the stream is left open if a write throws.
+	 * is swallowed; the stream is closed in any case.
 	 */
 	public static void writeToSD(final Exception e, final String msg, final String docListXmlResult) {
 		e.printStackTrace();
+		OutputStream fos = null;
 		try {
 			final String details = asString(e);
-			final OutputStream fos = new BufferedOutputStream(new FileOutputStream(getErrorLogFile()));
+			fos = new BufferedOutputStream(new FileOutputStream(getErrorLogFile()));
 			if (StringUtils.isNotBlank(msg)) {
 				fos.write(msg.getBytes()); // NOPMD
 				fos.write(LINE_SEP.getBytes());
@@ -202,9 +204,10 @@ public class ErrorUtils {
 			}
 
 			fos.flush();
-			fos.close();
 		} catch (final Exception ignored) {
 			// ignore, in the worst situation the error will be lost...
+		} finally {
+			IOUtils.closeQuietly(fos);
 		}
 	}
 

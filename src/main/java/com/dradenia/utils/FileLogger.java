@@ -131,11 +131,12 @@ public final class FileLogger {
     }
 
     /**
-     * The old writer is never closed before init opens a new one on the recreated file.
+     * Closes the old writer before init opens a new one on the recreated file.
      */
     public void delete() {
         try {
             final File f = getLogFile();
+            out.close();
             f.delete();
             init();
             for (ILogEventListener listener : listeners) {

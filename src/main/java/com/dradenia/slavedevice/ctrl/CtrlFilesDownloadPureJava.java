@@ -68,15 +68,17 @@ public class CtrlFilesDownloadPureJava implements IController {
 		zos.setLevel(5);
 		zos.setComment("Zipped by " + app.getFullTitle()); //$NON-NLS-1$
 
-		for (File f : files) {
-			addDirToZipArchive(zos, f, null);
+		try {
+			for (File f : files) {
+				addDirToZipArchive(zos, f, null);
+			}
+
+			zos.flush();
+			os.flush();
+		} finally {
+			zos.close();
+			os.close();
 		}
-
-		zos.flush();
-		os.flush();
-
-		zos.close();
-		os.close();
 
 		// 3) send them
 		String mimeType = HttpUtils.determineMimeType(zipFile.getAbsolutePath());
@@ -115,25 +117,28 @@ public class CtrlFilesDownloadPureJava implements IController {
 
 		if (fileToZip.isDirectory()) {
 			// recurse inside the folder
-			for (File childFile : fileToZip.listFiles()) {
-				addDirToZipArchive(zos, childFile, zipEntryName);
+			File[] childFiles = fileToZip.listFiles();
+			for (int i = 0; childFiles != null && i < childFiles.length; i++) {
+				addDirToZipArchive(zos, childFiles[i], zipEntryName);
 			}
 		} else { // Default: create new zip entry
 			LOG.info("    " + zipEntryName);
 			byte[] buffer = new byte[1024];
 
 			InputStream is = new BufferedInputStream(new FileInputStream(fileToZip));
+			try {
+				ZipEntry zipEntry = new ZipEntry(zipEntryName);
+				zos.putNextEntry(zipEntry);
 
-			ZipEntry zipEntry = new ZipEntry(zipEntryName);
-			zos.putNextEntry(zipEntry);
+				int length;
+				while ((length = is.read(buffer)) > 0) {
+					zos.write(buffer, 0, length);
+				}
 
-			int length;
-			while ((length = is.read(buffer)) > 0) {
-				zos.write(buffer, 0, length);
+				zos.closeEntry();
+			} finally {
+				is.close();
 			}
-
-			zos.closeEntry();
-			is.close();
 		}
 	}
 
