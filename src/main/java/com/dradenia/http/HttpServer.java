@@ -34,7 +34,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
@@ -135,7 +134,7 @@ public class HttpServer extends NanoHTTPD {
                 response = controller.serve(httpRequest);
                 notifyWhenDataSent(iHTTPSession, controller, response);
             } else {
-                response = new Response(Response.Status.NOT_FOUND, "text/plain", "Not Found");
+                response = new Response(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "Not Found");
             }
         } catch (IOException e) {
             response = new Response(Response.Status.INTERNAL_ERROR, MIME_PLAINTEXT, "SERVER INTERNAL ERROR: " + ExceptionUtils.getRootCauseMessage(e));
@@ -246,13 +245,12 @@ public class HttpServer extends NanoHTTPD {
     private void copyFilesToSD(Map<String, String> files, Map<String, String> originalNames) throws IOException {
         LOG.info("Uploaded files:");
 
-        final Set<String> filenames = files.keySet();
-        final File externalStorage = android.os.Environment.getExternalStorageDirectory();
+        final File externalStorage = Environment.getExternalStorageDirectory();
         final File storageDir = new File(externalStorage, "WifiSlaveDevice/Upload/");
         storageDir.mkdirs();
 
         // key = name of the html element (<FORM><INPUT type="file" id="file1"/>...)
-        for (String key : filenames) {
+        for (String key : files.keySet()) {
             final String temporaryName = files.get(key);
             final String originalName = originalNames.get(key);
 

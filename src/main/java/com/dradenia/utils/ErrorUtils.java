@@ -53,17 +53,14 @@ public class ErrorUtils {
 			errDetails = "unable to retrieve exception details from file " + f.getAbsolutePath();
 		}
 
-		StringBuilder details = new StringBuilder();
-		details.append(errDetails);
-
-		final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+		final Intent emailIntent = new Intent(Intent.ACTION_SEND);
 		emailIntent.setType("text/plain");
-		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "bugreports@mail.example" });
-		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Error Report - " + appNameAndVersion);
-		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "Details:\n\n" + details);
+		emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { "bugreports@mail.example" });
+		emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Error Report - " + appNameAndVersion);
+		emailIntent.putExtra(Intent.EXTRA_TEXT, "Details:\n\n" + errDetails);
 
 		if (f.exists()) {
-			emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(f));
+			emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f));
 		}
 
 		// The chooser lets the user pick any app that handles ACTION_SEND.
@@ -135,8 +132,7 @@ public class ErrorUtils {
 			}
 		});
 
-		final AlertDialog ad = builder.create();
-		return ad;
+		return builder.create();
 	}
 
 	/**

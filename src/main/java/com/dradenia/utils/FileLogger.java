@@ -49,8 +49,7 @@ public final class FileLogger {
     }
 
     private File getLogFile() throws IOException {
-        final File logFile = new File(getLogFolder(), logFilename());
-        return logFile;
+        return new File(getLogFolder(), logFilename());
     }
 
     private File getLogFolder() throws IOException {

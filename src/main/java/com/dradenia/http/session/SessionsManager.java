@@ -2,7 +2,6 @@ package com.dradenia.http.session;
 
 import fi.iki.elonen.NanoHTTPD;
 
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -41,14 +40,11 @@ public final class SessionsManager {
     }
 
     private static final String extractRemoteAddr(NanoHTTPD.IHTTPSession request) {
-        final Map<String, String> headers = request.getHeaders();
-        final String remoteAddr = headers.get("remote-addr");
-        return remoteAddr;
+        return request.getHeaders().get("remote-addr");
     }
 
     private static final Session findSessionByIpAddress(String remoteAddr) {
-        final Collection<Session> values = SESSIONS.values();
-        for (Session session : values) {
+        for (Session session : SESSIONS.values()) {
             if(remoteAddr.equals(session.getConnectionToken().getRemoteIp())) {
                 return session;
             }

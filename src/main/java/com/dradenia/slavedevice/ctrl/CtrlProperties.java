@@ -49,10 +49,8 @@ public class CtrlProperties implements IController {
 		systemProperties.put("user.language", System.getProperty("user.language"));
 		systemProperties.put("user.region", System.getProperty("user.region"));
 
-		Map<String, String> properties = new TreeMap<String, String>(systemProperties);
-		
 		ObjectMapper mapper = new ObjectMapper();
-		String jsonData = mapper.writeValueAsString(properties);
+		String jsonData = mapper.writeValueAsString(systemProperties);
 
 		Response response = new NanoHTTPD.Response(Response.Status.OK,
 				"application/json", jsonData);

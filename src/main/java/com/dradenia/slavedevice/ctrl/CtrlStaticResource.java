@@ -47,7 +47,7 @@ public class CtrlStaticResource implements IController {
 		        assetPath = STATIC_HTML_RESOURCES + FILE_ICON_FOLDER + "generic_file.png";
 	            is = AssetUtils.getAssetInputStream(assetPath, context);
 		    } else {
-		        return new NanoHTTPD.Response(Response.Status.NOT_FOUND, "text/plain", "Not Found");
+		        return new NanoHTTPD.Response(Response.Status.NOT_FOUND, NanoHTTPD.MIME_PLAINTEXT, "Not Found");
 		    }
 		}
 		
