@@ -23,12 +23,12 @@ public final class TextFileUtils {
 		try {
 			fileHandler = new RandomAccessFile(file, "r");
 			// For an empty file this is -1, so the loop body never runs.
-			final long fileLength = fileHandler.length() - 1;
+			final long lastPosition = fileHandler.length() - 1;
 			final StringBuilder sb = new StringBuilder();
 			int line = 0;
 			int nextByte = -1;
 
-			for (long filePointer = fileLength; filePointer != -1; filePointer--) {
+			for (long filePointer = lastPosition; filePointer != -1; filePointer--) {
 				fileHandler.seek(filePointer);
 				final int readByte = fileHandler.read();
 
@@ -44,8 +44,7 @@ public final class TextFileUtils {
 				nextByte = readByte;
 			}
 
-			final String lastLine = new String(sb.reverse().toString().getBytes("ISO-8859-1"), "UTF-8");
-			return lastLine;
+			return new String(sb.reverse().toString().getBytes("ISO-8859-1"), "UTF-8");
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 

@@ -124,7 +124,7 @@ public final class SlaveDeviceSingleton {
 	}
 
 	public String getFullTitle() {
-		return new StringBuilder(String.valueOf(getTitle())).append(" ").append(getVersionCode()).toString();
+		return new StringBuilder(String.valueOf(getTitle())).append(" ").append(getVersionName()).toString();
 	}
 	
 	public String getTitle() {
@@ -134,7 +134,7 @@ public final class SlaveDeviceSingleton {
 	/**
 	 * @return application version name
 	 */
-	public String getVersionCode() {
+	public String getVersionName() {
 		PackageManager pkMan = app.getPackageManager();
 		PackageInfo packageInfo = null;
 		try {
