@@ -62,7 +62,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The jobs of the phone's screens, through the real activity, fragments and service.
+ * What the phone's screens do, through the real activity, fragments and service.
  */
 public class PhoneTest extends PhoneTestBase {
     private static final String LINK = "http://127.0.0.1:1122/index.html?version=001";

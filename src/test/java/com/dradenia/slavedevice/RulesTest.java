@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /**
- * The rules that the phone's jobs rest on.
+ * The rules that the phone's screens and server rest on.
  */
 public class RulesTest extends PhoneTestBase {
 

@@ -41,7 +41,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /**
- * The browser's jobs, over HTTP against the server as the app starts it.
+ * What the browser does, over HTTP against the server as the app starts it.
  */
 public class WebServerTest extends PhoneTestBase {
     private static final String BASE = "http://127.0.0.1:1122/";
