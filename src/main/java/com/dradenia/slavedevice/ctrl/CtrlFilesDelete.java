@@ -53,8 +53,9 @@ public class CtrlFilesDelete implements IController {
 
     public void deleteRecursive(File file) throws IOException {
         // Delete the direct children of a folder before the folder itself; an unreadable folder lists none
-        if (file.isDirectory() && file.listFiles() != null) {
-            for (File f : file.listFiles()) {
+        final File[] children = file.listFiles();
+        if (file.isDirectory() && children != null) {
+            for (File f : children) {
                 deleteAndLog(f);
             }
         }
